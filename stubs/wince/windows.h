@@ -18,7 +18,7 @@ typedef const WCHAR *LPCWSTR;
 typedef intptr_t INT_PTR;
 typedef enum { D0, D1, D2, D3, D4 } CEDEVICE_POWER_STATE;
 typedef struct { DWORD BaudRate, fOutxCtsFlow, fRtsControl, fOutX, fInX; unsigned char ByteSize, Parity, StopBits; } DCB;
-typedef struct { DWORD ReadIntervalTimeout, ReadTotalTimeoutMultiplier, ReadTotalTimeoutConstant, WriteTotalTimeoutMultiplier, WriteTotalTimeoutConstant; } COMMTIMEOUTS;
+typedef struct { DWORD ReadIntervalTimeout, ReadTotalTimeoutMultiplier, ReadTotalTimeoutConstant; } COMMTIMEOUTS;
 typedef struct { DWORD dwCurrentTxQueue, dwCurrentRxQueue; } COMMPROP;
 typedef struct { DWORD cbInQue; } COMSTAT;
 
