@@ -85,8 +85,10 @@ public class WCESerialPort extends SerialPort {
 	 * code.
 	 */
 	public void close() {
-		nativeClose(handle);
+		if (closed)
+			return;
 		closed = true;
+		nativeClose(handle);
 		super.close();
 	}
 
@@ -412,10 +414,11 @@ public class WCESerialPort extends SerialPort {
 		// An event is delivered only if a listener is registered and its type bit is set.
 		// Otherwise it is dropped without notice. The listener runs on the thread the native code
 		// calls from, not on the thread that added it.
-		if (listener != null && eventMask.get(eventType)) {
+		SerialPortEventListener l = listener;
+		if (l != null && eventMask.get(eventType)) {
 			SerialPortEvent e = new SerialPortEvent(this, eventType, oldValue,
 					newValue);
-			listener.serialEvent(e);
+			l.serialEvent(e);
 		}
 	}
 
