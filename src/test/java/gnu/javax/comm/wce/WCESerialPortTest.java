@@ -50,10 +50,10 @@ public class WCESerialPortTest {
 
 	@Test
 	public void opensAFreeSerialPortOnly() {
-		assertNull(driver.getCommPort("COM1:", 1));
-		assertNull(driver.getCommPort("COM3:", 1));
+		assertNull(driver.getCommPort("COM1:", CommPortIdentifier.PORT_SERIAL));
+		assertNull(driver.getCommPort("COM3:", CommPortIdentifier.PORT_SERIAL));
 		assertThrows(IllegalArgumentException.class, () -> driver.getCommPort("COM2:", 2));
-		driver.getCommPort("COM2:", 1).close();
+		driver.getCommPort("COM2:", CommPortIdentifier.PORT_SERIAL).close();
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class WCESerialPortTest {
 	public void closedPortThrowsAndOpensAgain() {
 		port.close();
 		assertThrows(IllegalStateException.class, () -> port.getBaudRate());
-		port = (WCESerialPort) driver.getCommPort("COM1:", 1);
+		port = (WCESerialPort) driver.getCommPort("COM1:", CommPortIdentifier.PORT_SERIAL);
 		assertNotNull(port);
 	}
 
@@ -158,7 +158,7 @@ public class WCESerialPortTest {
 
 	@Test
 	public void caenReaderPowerShowsAsDsrOnCom2() {
-		WCESerialPort caen = (WCESerialPort) driver.getCommPort("COM2:", 1);
+		WCESerialPort caen = (WCESerialPort) driver.getCommPort("COM2:", CommPortIdentifier.PORT_SERIAL);
 		WCECommDriver.powerUpCaenReader();
 		assertTrue(caen.isDSR());
 		WCECommDriver.powerDownCaenReader();
